@@ -19,7 +19,6 @@ import android.widget.ImageView;
  */
 public class MagnifyingCustomView extends View implements View.OnTouchListener {
 
-    private ImageView mImageView;
     private final Paint mLensPaint   = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix mMatrix = new Matrix();
@@ -40,7 +39,6 @@ public class MagnifyingCustomView extends View implements View.OnTouchListener {
      * follows the touches on it.
      */
     public void attach(ImageView imageView) {
-        mImageView = imageView;
         ViewGroup parent = (ViewGroup) imageView.getParent();
         parent.addView(this, parent.indexOfChild(imageView) + 1, imageView.getLayoutParams());
         imageView.setOnTouchListener(this);
