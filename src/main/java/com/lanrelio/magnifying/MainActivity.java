@@ -64,7 +64,7 @@ public class MainActivity  extends Activity implements View.OnClickListener {
     private boolean mExit;
     private AdView mAdView;
 
-    private boolean mFinishFlag=false;
+    private volatile boolean mFinishFlag=false;
     private Thread  mFinishThread=null;
 
     @Override
@@ -155,7 +155,6 @@ public class MainActivity  extends Activity implements View.OnClickListener {
      */
     public void showInterstitial() {
         if (!mExit) {
-            loadInterstitial();
             if (mInterstitialAd.isLoaded()) {
                 //  Interstitial is loaded and ready to be displayed
                 Message msg=Message.obtain();
@@ -356,8 +355,8 @@ public class MainActivity  extends Activity implements View.OnClickListener {
                         mMagnifyingImageView.setVisibility(View.VISIBLE);
                         mAddTextView.setVisibility(View.GONE);
 
-                        // Any failure from here on is swallowed by the catch below. The image view
-                        // keeps its previous bitmap, but the hint text is already hidden.
+                        // Any failure from here on is shown in a toast by the catch below. The image
+                        // view keeps its previous bitmap, but the hint text is already hidden.
                         Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
 
                         Log.d(TAG, "getWidth : " + bm.getWidth());
@@ -383,6 +382,7 @@ public class MainActivity  extends Activity implements View.OnClickListener {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(MainActivity.this, R.string.str_not_loaded, Toast.LENGTH_SHORT).show();
                     }
 
                     break;

@@ -77,11 +77,17 @@ public class MainActivityTest {
 
     @Test
     public void startShowsBundledPictureAndNoFillClosesTheAdDialog() {
-        Bitmap shown = ((BitmapDrawable) image(launch(null).get()).getDrawable()).getBitmap();
+        MainActivity activity = launch(null).get();
+        Bitmap shown = ((BitmapDrawable) image(activity).getDrawable()).getBitmap();
         assertEquals(0xFFE91E63, shown.getPixel(150, 150));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("showing ads...", shadowOf(dialog).getMessage());
         assertFalse(dialog.isShowing());
+        // Showing the interstitial (as onAdLoaded does) sends no new request in its place.
+        activity.showInterstitial();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowLog.getLogsForTag(MainActivity.TAG).stream()
+                .filter(log -> log.msg.startsWith("onAdFailedToLoad")).count());
     }
 
     @Test
