@@ -399,7 +399,7 @@ public class MainActivity  extends Activity implements View.OnClickListener {
             // Request code 1 is the one PermittedUtil uses. If any permission is denied, a toast
             // is shown and the activity closes.
             case 1:
-                if (PermittedUtil.permitted_method(mContext, permissions)) {
+                if (PermittedUtil.checkPermissions(mContext, permissions)) {
                     init();
                 } else {
                     Toast.makeText(MainActivity.this, R.string.str_not_permitted, Toast.LENGTH_SHORT).show();
@@ -418,7 +418,7 @@ public class MainActivity  extends Activity implements View.OnClickListener {
         super.onResume();
         // If the storage permission is missing, this call also sends the request. The answer
         // arrives in onRequestPermissionsResult.
-        if (PermittedUtil.permitted_method(mContext)) {
+        if (PermittedUtil.checkPermissions(mContext)) {
             init();
         }
 

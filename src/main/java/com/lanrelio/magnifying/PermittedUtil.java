@@ -14,7 +14,7 @@ public class PermittedUtil {
     /**
      * Checks only and never prompts. It returns true for an empty array.
      */
-    public static boolean permitted_method(Context context, String[] permissions) {
+    public static boolean checkPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -24,7 +24,7 @@ public class PermittedUtil {
         return true;
     }
 
-    public static boolean permitted_method(Context context) {
+    public static boolean checkPermissions(Context context) {
         // The context must be an Activity, or this cast throws.
         Activity activity = (Activity) context;
         for (String permission : PERMISSIONS) {
