@@ -80,14 +80,14 @@ public class MainActivity  extends Activity implements View.OnClickListener {
 
         mActivity = this;
 
-        mMagnifyingImageView = (ImageView)findViewById(R.id.full_image);
+        mMagnifyingImageView = findViewById(R.id.full_image);
 
-        mAddImageButton = (ImageView)findViewById(R.id.add_button);
+        mAddImageButton = findViewById(R.id.add_button);
         mAddImageButton.setOnClickListener(this);
 
-        mAddTextView = (TextView)findViewById(R.id.full_text);
+        mAddTextView = findViewById(R.id.full_text);
 
-        mSettingImageButton = (ImageView)findViewById(R.id.settings);
+        mSettingImageButton = findViewById(R.id.settings);
         mSettingImageButton.setOnClickListener(this);
 
         Intent intent  = getIntent();
@@ -235,7 +235,7 @@ public class MainActivity  extends Activity implements View.OnClickListener {
     }
 
     private void addBanner() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().
                 build();
         mAdView.loadAd(adRequest);
@@ -304,7 +304,7 @@ public class MainActivity  extends Activity implements View.OnClickListener {
             // Starts a chooser for openable images. The pick comes back to onActivityResult with
             // this requestCode.
             mActivity.startActivityForResult(
-                    Intent.createChooser(intent, mContext.getResources().getString(R.string.upload).toString()), requestCode);
+                    Intent.createChooser(intent, mContext.getResources().getString(R.string.upload)), requestCode);
 
             Log.e(TAG, "galleryCall : " + requestCode);
 

@@ -25,11 +25,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
         mPm = PreferencesManager.getInstance(this);
 
-        mScale       = (EditText)findViewById(R.id.scale);
-        mRadius      = (EditText)findViewById(R.id.radius);
-        mBorderColor = (EditText)findViewById(R.id.border_color);
-        mOffsetX     = (EditText)findViewById(R.id.offset_x);
-        mOffsetY     = (EditText)findViewById(R.id.offset_y);
+        mScale       = findViewById(R.id.scale);
+        mRadius      = findViewById(R.id.radius);
+        mBorderColor = findViewById(R.id.border_color);
+        mOffsetX     = findViewById(R.id.offset_x);
+        mOffsetY     = findViewById(R.id.offset_y);
         findViewById(R.id.save).setOnClickListener(this);
 
         mScale.setText(String.valueOf(mPm.readFloat("PREFERENCES_KEY_SCALE", 2.0f)));
