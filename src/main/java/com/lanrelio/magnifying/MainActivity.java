@@ -376,9 +376,9 @@ public class MainActivity  extends Activity implements View.OnClickListener {
                         else if(resized.getWidth() > resized.getHeight()){
                             matrix.postRotate(90);
                         }
-                        Bitmap sideInversionImg = Bitmap.createBitmap(resized, 0, 0, resized.getWidth(), resized.getHeight(), matrix, false);
+                        Bitmap rotatedImg = Bitmap.createBitmap(resized, 0, 0, resized.getWidth(), resized.getHeight(), matrix, false);
 
-                        mMagnifyingImageView.setImageBitmap(sideInversionImg);
+                        mMagnifyingImageView.setImageBitmap(rotatedImg);
 
                     } catch (Exception e) {
                         e.printStackTrace();
