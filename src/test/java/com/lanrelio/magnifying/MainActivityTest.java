@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.*;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
@@ -101,7 +102,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null).get();
         activity.findViewById(R.id.add_button).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(6, chooser.requestCode);
+        assertEquals(MainActivity.CODE_GALLERY, chooser.requestCode);
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -137,7 +138,7 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(PermittedUtil.PERMISSIONS, request.requestedPermissions);
-        activity.onRequestPermissionsResult(1, PermittedUtil.PERMISSIONS, new int[] {-1});
+        activity.onRequestPermissionsResult(1, PermittedUtil.PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.str_not_permitted), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
