@@ -15,7 +15,7 @@ import android.widget.ImageView;
 /**
  * A lens laid over an ImageView. While a finger is down on the image view, a circle of
  * mCircleRadius px centred on the touch point moved by the offset shows the picture around the
- * touch point enlarged mScale times, outlined mBorderWidth px wide in mBorderColor.
+ * touch point enlarged mScale times, outlined in the border width and colour last set.
  */
 public class MagnifyingCustomView extends View implements View.OnTouchListener {
 
